@@ -1,0 +1,5 @@
+package sacred.alliance.magic.channel.servlet;
+
+public interface ServletParameter {
+	void complete();
+}

@@ -1,0 +1,36 @@
+package sacred.alliance.magic.channel.zeroc;
+
+final class _AMD_IoHandlerSupport_execute extends IceInternal.IncomingAsync
+        implements AMD_IoHandlerSupport_execute
+{
+    public _AMD_IoHandlerSupport_execute(IceInternal.Incoming in)
+    {
+        super(in);
+    }
+
+    public void ice_response(byte[] __ret)
+    {
+        if (__validateResponse(true))
+        {
+            try
+            {
+                IceInternal.BasicStream __os = __os();
+                BytesHelper.write(__os, __ret);
+            }
+            catch (Ice.LocalException ex)
+            {
+                // A marshalling failure is reported as an exception on the same call.
+                ice_exception(ex);
+            }
+            __response(true);
+        }
+    }
+
+    public void ice_exception(java.lang.Exception ex)
+    {
+        if (__validateException(ex))
+        {
+            __exception(ex);
+        }
+    }
+}

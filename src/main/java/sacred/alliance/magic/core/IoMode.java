@@ -1,0 +1,8 @@
+package sacred.alliance.magic.core;
+
+/**
+ * The connection transport kinds; the trailing comma is legal Java.
+ */
+public enum IoMode {
+	HTTP_CONNECT, LONG_CONNECT, SHORT_CONNECT, JMS_CONNECT, ICE_CONNECT, EMPTY_CONNECT,
+}

@@ -1,0 +1,21 @@
+package sacred.alliance.magic.core.executor.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+@Inherited
+@Documented
+public @interface ExecutorMapping
+{
+    String name() default "";
+
+    String desc() default "";
+
+    boolean cumulate() default false;
+}

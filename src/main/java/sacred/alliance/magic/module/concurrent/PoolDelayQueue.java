@@ -1,0 +1,60 @@
+package sacred.alliance.magic.module.concurrent;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * Values are consumed on one daemon thread. The thread pool is only shut down by stop here.
+ */
+public class PoolDelayQueue<V> extends AbstractDelayQueue<V> {
+	
+	private ThreadPoolExecutor threadPool = null;
+
+	public ThreadPoolExecutor getThreadPool() {
+		return threadPool;
+	}
+
+	public void setThreadPool(ThreadPoolExecutor threadPool) {
+		this.threadPool = threadPool;
+	}
+
+	public PoolDelayQueue() {
+	}
+
+	public PoolDelayQueue(long delayMillsTime) {
+		this.delayMillsTime = delayMillsTime;
+	}
+
+	@Override
+	public void init() {
+		Thread task = new Thread(new Task());
+		task.setDaemon(true);
+		task.start();
+	}
+	
+	@Override
+	public void stop() {
+		super.stop();
+		if(null != threadPool) {
+			threadPool.shutdown();
+		}
+	}
+	
+	/**
+	 * Loops while started. Because take() blocks, the thread exits after stop only once it next
+	 * wakes from take.
+	 */
+	private class Task implements Runnable {
+		@Override
+		public void run() {
+			// 如果启动，就一直执行
+			while (started.get()) {
+				try {
+					V value = take();
+					entryHandler(value);					
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,47 @@
+package sacred.alliance.magic.module.concurrent;
+
+/**
+ * Delivers expired values to listeners on one named daemon thread.
+ */
+public class SingleThreadDelayQueue<V> extends AbstractDelayQueue<V> {
+
+	private Thread daemonThread = null;
+	
+	public SingleThreadDelayQueue() {
+	}
+
+	public SingleThreadDelayQueue(long delayMillsTime) {
+		this.delayMillsTime = delayMillsTime;
+	}
+
+	@Override
+	protected void init() {
+		Runnable daemonTask = new Runnable() {
+			@Override
+			public void run() {
+				daemonCheck();
+			}
+		};
+		daemonThread = new Thread(daemonTask);
+		daemonThread.setDaemon(true);
+		daemonThread.setName("SigtonThreadDelayQueue Daemon");
+		daemonThread.start();
+
+	}
+
+	/**
+	 * Exceptions are swallowed so one bad value never ends the loop, which stops only when started
+	 * is false.
+	 */
+	private void daemonCheck() {
+		while (started.get()) {
+			try {
+				V value = take();
+				entryHandler(value);
+			} catch (Exception ex) {
+
+			}
+		}
+	}
+
+}
