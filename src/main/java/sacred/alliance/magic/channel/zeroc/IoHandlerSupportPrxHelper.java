@@ -19,36 +19,49 @@ public final class IoHandlerSupportPrxHelper extends Ice.ObjectPrxHelperBase
     private byte[] execute(byte[] args, java.util.Map<String, String> __ctx,
             boolean __explicitCtx)
     {
-        // A context passed explicitly as null becomes an empty context; the one-argument overload
-        // passes null without this flag.
-        if (__explicitCtx && __ctx == null)
+        // A context passed explicitly as null becomes an empty context in prepare; the
+        // one-argument overload passes null without this flag.
+        // Execute returns a value, so oneway and datagram proxies are refused here.
+        __checkTwowayOnly(__execute_name);
+        IceInternal.OutgoingAsync __result = getOutgoingAsync(__execute_name, null);
+        try
         {
-            __ctx = _emptyContext;
+            __result.prepare(__execute_name, Ice.OperationMode.Normal, __ctx, __explicitCtx, true);
+            IceInternal.BasicStream __os = __result.startWriteParams(Ice.FormatType.DefaultFormat);
+            BytesHelper.write(__os, args);
+            __result.endWriteParams();
+            __result.invoke();
         }
-        int __cnt = 0;
-        // Loops until a call returns; the exception handlers either allow another attempt or
-        // rethrow, and __cnt carries the retry count between attempts.
-        while (true)
+        catch (Ice.Exception __ex)
         {
-            Ice._ObjectDel __delBase = null;
-            try
+            __result.abort(__ex);
+        }
+        try
+        {
+            // Local exceptions, retried as the proxy allows, are thrown by __wait.
+            if (!__result.__wait())
             {
-                // Execute returns a value, so oneway and datagram proxies are refused here.
-                __checkTwowayOnly("execute");
-                __delBase = __getDelegate(false);
-                _IoHandlerSupportDel __del = (_IoHandlerSupportDel) __delBase;
-                return __del.execute(args, __ctx);
+                try
+                {
+                    __result.throwUserException();
+                }
+                catch (Ice.UserException __ex)
+                {
+                    throw new Ice.UnknownUserException(__ex.ice_name(), __ex);
+                }
             }
-            catch (IceInternal.LocalExceptionWrapper __ex)
-            {
-                __handleExceptionWrapper(__delBase, __ex, null);
-            }
-            catch (Ice.LocalException __ex)
-            {
-                __cnt = __handleException(__delBase, __ex, null, __cnt);
-            }
+            IceInternal.BasicStream __is = __result.startReadParams();
+            byte[] __ret = BytesHelper.read(__is);
+            __result.endReadParams();
+            return __ret;
+        }
+        finally
+        {
+            __result.cacheMessageBuffers();
         }
     }
+
+    private static final String __execute_name = "execute";
 
     public static IoHandlerSupportPrx checkedCast(Ice.ObjectPrx __obj)
     {
@@ -176,16 +189,6 @@ public final class IoHandlerSupportPrxHelper extends Ice.ObjectPrxHelperBase
             __d = __h;
         }
         return __d;
-    }
-
-    protected Ice._ObjectDelM __createDelegateM()
-    {
-        return new _IoHandlerSupportDelM();
-    }
-
-    protected Ice._ObjectDelD __createDelegateD()
-    {
-        return new _IoHandlerSupportDelD();
     }
 
     public static void __write(IceInternal.BasicStream __os,

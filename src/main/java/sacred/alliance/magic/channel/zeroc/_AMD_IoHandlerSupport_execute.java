@@ -14,23 +14,17 @@ final class _AMD_IoHandlerSupport_execute extends IceInternal.IncomingAsync
         {
             try
             {
-                IceInternal.BasicStream __os = __os();
+                IceInternal.BasicStream __os = __startWriteParams(Ice.FormatType.DefaultFormat);
                 BytesHelper.write(__os, __ret);
+                __endWriteParams(true);
             }
             catch (Ice.LocalException ex)
             {
                 // A marshalling failure is reported as an exception on the same call.
-                ice_exception(ex);
+                __exception(ex);
+                return;
             }
-            __response(true);
-        }
-    }
-
-    public void ice_exception(java.lang.Exception ex)
-    {
-        if (__validateException(ex))
-        {
-            __exception(ex);
+            __response();
         }
     }
 }

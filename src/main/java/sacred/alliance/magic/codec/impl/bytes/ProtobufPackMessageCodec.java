@@ -1,10 +1,11 @@
 package sacred.alliance.magic.codec.impl.bytes;
 
 import com.baidu.bjf.remoting.protobuf.Codec;
-import com.baidu.bjf.remoting.protobuf.CodedConstant;
+import com.baidu.bjf.remoting.protobuf.code.CodedConstant;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.Descriptors;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.IOException;
@@ -119,6 +120,35 @@ public class ProtobufPackMessageCodec implements Codec<ProtobufPackMessage> {
 		}
 	}
     
+    @Override
+	public int size(ProtobufPackMessage msg) throws IOException {
+		return encode(msg).length;
+	}
+
+    @Override
+	public void writeTo(ProtobufPackMessage msg, CodedOutputStream output) throws IOException {
+		output.writeRawBytes(encode(msg));
+	}
+
+    /**
+     * Reads to the end of the input, as decode takes the whole array.
+     */
+    @Override
+	public ProtobufPackMessage readFrom(CodedInputStream input) throws IOException {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		while (!input.isAtEnd()) {
+			out.write(input.readRawByte());
+		}
+		return decode(out.toByteArray());
+	}
+
+    /**
+     * The pack has no .proto descriptor.
+     */
+    @Override
+	public Descriptors.Descriptor getDescriptor() throws IOException {
+		throw new UnsupportedOperationException("ProtobufPackMessage has no descriptor");
+	}
     
     private static byte[] copyOfRange(byte[] original, int from, int to) {
     		if( 0 == from && to == original.length){
