@@ -27,6 +27,7 @@ import sacred.alliance.magic.codec.json.JsonByteMessageParser;
 import sacred.alliance.magic.core.Message;
 import sacred.alliance.magic.core.SeqableMessage;
 import sacred.alliance.magic.core.codec.ParserException;
+import sacred.alliance.magic.example.ExampleChain;
 import sacred.alliance.magic.example.message.EchoReqMessage;
 import sacred.alliance.magic.example.message.EchoRespMessage;
 import sacred.alliance.magic.util.ByteUtil;
@@ -50,9 +51,8 @@ public class CodecTest {
 	}
 
 	static BytesMessageParser bytesParser() throws Exception {
-		BytesMessageParser parser = new BytesMessageParser();
+		BytesMessageParser parser = ExampleChain.bytesParser();
 		parser.setMapping(mapping());
-		parser.setProtoBuffer(new ProtoBuffer<DataInput, DataOutput>());
 		return parser;
 	}
 
@@ -92,9 +92,8 @@ public class CodecTest {
 
 	@Test
 	public void ioBufferParsersRoundTrip() throws Exception {
-		IoBufferMessageParser parser = new IoBufferMessageParser();
+		IoBufferMessageParser parser = ExampleChain.ioBufferParser();
 		parser.setMapping(mapping());
-		parser.setProtoBuffer(new ProtoBuffer<DataInput, DataOutput>());
 		IoBuffer buf = parser.fromMessage(new EchoReqMessage("io", 3));
 		assertEquals(2, parser.getPackLengthPlace(buf));
 		buf.getShort();
@@ -119,9 +118,7 @@ public class CodecTest {
 
 	@Test
 	public void jsonParserRoundTripsThroughAutoLoadedMapping() throws Exception {
-		AutoLoadMessageMapping mapping = new AutoLoadMessageMapping();
-		mapping.setPkgList(Collections.singletonList("sacred.alliance.magic.example"));
-		mapping.init();
+		AutoLoadMessageMapping mapping = ExampleChain.mapping();
 		JsonByteMessageParser parser = new JsonByteMessageParser();
 		parser.setMapping(mapping);
 		assertEcho("json", 6, parser.toMessage(parser.fromMessage(new EchoReqMessage("json", 6))));
@@ -177,9 +174,8 @@ public class CodecTest {
 
 	@Test
 	public void minaV2SecurityDecryptsWhatItEncryptedAndRefusesRepeatedSeq() throws Exception {
-		IoBufferMessageParser parser = new IoBufferMessageParser();
+		IoBufferMessageParser parser = ExampleChain.ioBufferParser();
 		parser.setMapping(mapping());
-		parser.setProtoBuffer(new ProtoBuffer<DataInput, DataOutput>());
 		DefaultMinaV2Security security = new DefaultMinaV2Security();
 		security.setMessageParser(parser);
 		DummySession session = new DummySession();

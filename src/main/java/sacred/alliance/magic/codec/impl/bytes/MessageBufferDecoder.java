@@ -39,6 +39,11 @@ class MessageBufferDecoder extends ProtocolDecoderAdapter {
 			}
 		}
 		
+		// a closing session's bytes are dropped: left unread, the codec filter would call decode
+		// again for ever
+		if (session.isClosing()) {
+			buffer.position(buffer.limit());
+		}
 		// keep the incomplete remainder for the next decode call
 		if (buffer.hasRemaining() && !session.isClosing()) {
 			byte[] tmpb = new byte[buffer.remaining()];
