@@ -15,6 +15,10 @@ public class NettyIoHandlerSupport extends SimpleChannelUpstreamHandler {
 
 	private ChannelHandler handler;
 
+	public void setHandler(ChannelHandler handler) {
+		this.handler = handler;
+	}
+
 	private ChannelSession newChannelSession(IoMode ioMode, Channel io) {
 		return new NettyChannelSession(ioMode, handler, io);
 	}

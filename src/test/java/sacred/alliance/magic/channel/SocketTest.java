@@ -1,4 +1,4 @@
-package sacred.alliance.magic.channel.mina;
+package sacred.alliance.magic.channel;
 
 import static org.junit.Assert.*;
 
@@ -27,7 +27,12 @@ import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.junit.After;
 import org.junit.Test;
 
-import sacred.alliance.magic.channel.ChannelEvent;
+import sacred.alliance.magic.channel.mina.MinaChannelHandler;
+import sacred.alliance.magic.channel.mina.MinaIoHandlerSupport;
+import sacred.alliance.magic.channel.mina.RwTimeFilter;
+import sacred.alliance.magic.channel.netty.NettyIoHandlerSupport;
+import sacred.alliance.magic.channel.netty.NettyPipelineFactory;
+import sacred.alliance.magic.core.server.NettyServer;
 import sacred.alliance.magic.channel.http.DefaultUrlMapping;
 import sacred.alliance.magic.channel.http.HttpContext;
 import sacred.alliance.magic.channel.http.mina.HttpMinaCodecFactory;
@@ -47,7 +52,10 @@ import sacred.alliance.magic.example.ExampleChain;
 import sacred.alliance.magic.example.message.EchoReqMessage;
 import sacred.alliance.magic.example.message.EchoRespMessage;
 
-public class MinaTest {
+/**
+ * Mina socket server, Mina HTTP server, Mina client and Netty server on 127.0.0.1.
+ */
+public class SocketTest {
 
 	static final String HOST = "127.0.0.1";
 
@@ -267,5 +275,49 @@ public class MinaTest {
 		assertTrue(http(port, "POST /echo HTTP/1.1\r\nContent-Length: 3\r\n\r\nbad").startsWith("HTTP/1.1 500 "));
 		services.put("/", services.get("/hello"));
 		assertTrue(http(port, "GET /missing HTTP/1.1\r\n\r\n").endsWith("hello GET"));
+	}
+
+	static byte[] exchange(int port, byte[] request) throws Exception {
+		Socket socket = new Socket(HOST, port);
+		socket.setSoTimeout(5000);
+		socket.getOutputStream().write(request);
+		byte[] body = readPacket(socket.getInputStream());
+		socket.close();
+		return body;
+	}
+
+	@Test
+	public void nettyServerAnswersTheSameBytesAsTheMinaSocketServer() throws Exception {
+		socketServer(null);
+		BytesMessageParser parser = ExampleChain.bytesParser();
+		NettyIoHandlerSupport ioHandler = new NettyIoHandlerSupport();
+		ioHandler.setHandler(ExampleChain.wire());
+		NettyPipelineFactory pipeline = new NettyPipelineFactory();
+		pipeline.setMessageParser(parser);
+		pipeline.setIoHandler(ioHandler);
+		NettyServer netty = new NettyServer();
+		int nettyPort = freePort();
+		netty.setSocketAddress(new InetSocketAddress(HOST, nettyPort));
+		netty.setPipelineFactory(pipeline);
+		netty.start();
+
+		byte[] request = parser.fromMessage(new EchoReqMessage("netty", 7));
+		byte[] fromNetty = exchange(nettyPort, request);
+		assertEquals("echo:netty", reply(parser, fromNetty).getText());
+		assertArrayEquals(exchange(port, request), fromNetty);
+
+		char[] big = new char[70000];
+		Arrays.fill(big, 'n');
+		request = parser.fromMessage(new EchoReqMessage(new String(big), 1));
+		assertEquals("a zero-then-int header", 0, request[0] + request[1]);
+		Socket socket = new Socket(HOST, nettyPort);
+		socket.setSoTimeout(5000);
+		socket.getOutputStream().write(request);
+		DataInputStream in = new DataInputStream(socket.getInputStream());
+		assertEquals(0, in.readShort());
+		byte[] body = new byte[in.readInt() - 6];
+		in.readFully(body);
+		assertEquals(70000 + 5, reply(parser, body).getText().length());
+		socket.close();
 	}
 }
