@@ -62,15 +62,8 @@ public class SocketTest {
 	MinaServer server;
 	int port;
 
-	static int freePort() throws Exception {
-		ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName(HOST));
-		int port = s.getLocalPort();
-		s.close();
-		return port;
-	}
-
 	MinaServer start(Object handler, Map<String, IoFilter> filters) throws Exception {
-		port = freePort();
+		port = ExampleChain.freePort();
 		server = new MinaServer();
 		server.setAcceptor(new NioSocketAcceptor());
 		server.setSocketAddress(new InetSocketAddress(HOST, port));
@@ -219,7 +212,7 @@ public class SocketTest {
 		} catch (RuntimeException expected) {
 		}
 		try {
-			new MinaClient(factory, HOST, freePort());
+			new MinaClient(factory, HOST, ExampleChain.freePort());
 			fail("nothing listens there");
 		} catch (RuntimeException expected) {
 		}
@@ -296,7 +289,7 @@ public class SocketTest {
 		pipeline.setMessageParser(parser);
 		pipeline.setIoHandler(ioHandler);
 		NettyServer netty = new NettyServer();
-		int nettyPort = freePort();
+		int nettyPort = ExampleChain.freePort();
 		netty.setSocketAddress(new InetSocketAddress(HOST, nettyPort));
 		netty.setPipelineFactory(pipeline);
 		netty.start();

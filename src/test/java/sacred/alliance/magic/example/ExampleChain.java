@@ -70,4 +70,12 @@ public class ExampleChain {
 	public static DefaultChannelHandler wire() {
 		return wire(new DefaultChannelHandler(), new SyncExecutor<ChannelEvent>());
 	}
+
+	/** A port nothing listens on at the moment, on 127.0.0.1. */
+	public static int freePort() throws Exception {
+		java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		int port = s.getLocalPort();
+		s.close();
+		return port;
+	}
 }

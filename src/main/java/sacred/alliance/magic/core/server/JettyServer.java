@@ -117,6 +117,15 @@ public class JettyServer implements ServerEntry {
 	public void stop() {
 		// Each part is null-checked, so stop is harmless before start. Errors from closing the
 		// connector are ignored.
+		// Running handlers refuse destroy, so the server is stopped first; that also ends join
+		// in start.
+		if (null != server) {
+			try {
+				server.stop();
+			} catch (Exception e) {
+				logger.error("JettyServer stop error", e);
+			}
+		}
 		if (null != servletHandler) {
 			servletHandler.destroy();
 		}
