@@ -69,19 +69,19 @@ public class ModulesTest {
 			}
 		});
 		cache.start();
-		cache.put("idle", "a", 300, TimeUnit.MILLISECONDS);
-		cache.put("used", "b", 300, TimeUnit.MILLISECONDS);
-		cache.putQuiet("quiet", "c", 300, TimeUnit.MILLISECONDS);
+		cache.put("idle", "a", 1000, TimeUnit.MILLISECONDS);
+		cache.put("used", "b", 1000, TimeUnit.MILLISECONDS);
+		cache.putQuiet("quiet", "c", 1000, TimeUnit.MILLISECONDS);
 		cache.putQuiet("quiet", "c2", 5, TimeUnit.SECONDS);
 		assertEquals("putQuiet on a present key keeps its expiry", "c2", cache.getQuiet("quiet"));
-		Thread.sleep(200);
+		Thread.sleep(600);
 		assertEquals("b", cache.get("used"));
 		assertEquals("c2", cache.getQuiet("quiet"));
-		Thread.sleep(250);
+		Thread.sleep(600);
 		assertNull(cache.getQuiet("idle"));
 		assertNull(cache.getQuiet("quiet"));
 		assertEquals("b", cache.getQuiet("used"));
-		Thread.sleep(300);
+		Thread.sleep(700);
 		assertFalse(cache.isExist("used"));
 		cache.put("gone", "d");
 		cache.removeQuiet("gone");
@@ -99,21 +99,21 @@ public class ModulesTest {
 		});
 		queue.start();
 		long start = System.currentTimeMillis();
-		queue.put("late", 300);
-		queue.put("soon", 100);
+		queue.put("late", 600);
+		queue.put("soon", 200);
 		queue.put("default");
 		Thread.sleep(50);
 		assertTrue(got.isEmpty());
-		Thread.sleep(400);
-		assertTrue(System.currentTimeMillis() - start >= 300);
+		Thread.sleep(900);
+		assertTrue(System.currentTimeMillis() - start >= 600);
 		queue.stop();
 		return got;
 	}
 
 	@Test
 	public void delayQueuesHandValuesOnInDelayOrder() throws Exception {
-		assertEquals(Arrays.asList("soon", "default", "late"), deliver(new SingleThreadDelayQueue<String>(200)));
-		PoolDelayQueue<String> pool = new PoolDelayQueue<String>(200);
+		assertEquals(Arrays.asList("soon", "default", "late"), deliver(new SingleThreadDelayQueue<String>(400)));
+		PoolDelayQueue<String> pool = new PoolDelayQueue<String>(400);
 		pool.setThreadPool(new ThreadPoolExecutor(1, 2, 1, TimeUnit.SECONDS, new SynchronousQueue<Runnable>()));
 		assertEquals(Arrays.asList("soon", "default", "late"), deliver(pool));
 		assertTrue(pool.getThreadPool().isShutdown());

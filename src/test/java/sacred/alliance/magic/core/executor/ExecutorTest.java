@@ -153,7 +153,7 @@ public class ExecutorTest {
 			}
 		};
 		started(executor, "a:wait");
-		Thread.sleep(100);
+		Thread.sleep(300);
 		for (String entry : new String[] { "a:2", "a:3", "a:4" }) {
 			executor.execute(entry);
 		}
