@@ -2,10 +2,7 @@ package sacred.alliance.magic.codec;
 
 import static org.junit.Assert.*;
 
-import java.io.DataInput;
-import java.io.DataOutput;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 
 import org.apache.mina.core.buffer.IoBuffer;

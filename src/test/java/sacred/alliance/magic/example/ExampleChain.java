@@ -5,7 +5,6 @@ import java.io.DataOutput;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 
-import org.apache.mina.core.buffer.IoBuffer;
 import org.project.protobuf.codec.ProtoBuffer;
 
 import sacred.alliance.magic.channel.ChannelEvent;
