@@ -3,6 +3,7 @@ package sacred.alliance.magic.codec;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 
 import org.apache.mina.core.buffer.IoBuffer;
@@ -10,7 +11,9 @@ import org.apache.mina.core.session.DummySession;
 import org.junit.Test;
 import org.project.protobuf.codec.ProtoBuffer;
 
+import sacred.alliance.magic.channel.http.annotation.RequestMapping;
 import sacred.alliance.magic.codec.impl.AutoLoadMessageMapping;
+import sacred.alliance.magic.codec.impl.HttpRequestPathMessageMapping;
 import sacred.alliance.magic.codec.impl.DefaultMessageMapping;
 import sacred.alliance.magic.codec.impl.bytes.BytesMessageParser;
 import sacred.alliance.magic.codec.impl.bytes.DefaultMinaV2Security;
@@ -23,6 +26,8 @@ import sacred.alliance.magic.codec.impl.xml.XmlMessageParser;
 import sacred.alliance.magic.codec.json.JsonByteMessageParser;
 import sacred.alliance.magic.core.Message;
 import sacred.alliance.magic.core.SeqableMessage;
+import sacred.alliance.magic.core.action.ActionContext;
+import sacred.alliance.magic.core.action.ActionSupport;
 import sacred.alliance.magic.core.codec.ParserException;
 import sacred.alliance.magic.example.ExampleChain;
 import sacred.alliance.magic.example.message.EchoReqMessage;
@@ -36,6 +41,13 @@ public class CodecTest {
 
 		public SecretMessage() {
 			this.commandId = 201;
+		}
+	}
+
+	@RequestMapping(path = "/secret")
+	public static class PathAction extends ActionSupport<SecretMessage> {
+		public Message execute(ActionContext context, SecretMessage message) {
+			return null;
 		}
 	}
 
@@ -124,6 +136,11 @@ public class CodecTest {
 			fail();
 		} catch (ClassNotFoundException expected) {
 		}
+
+		HttpRequestPathMessageMapping paths = new HttpRequestPathMessageMapping();
+		paths.setPkgList(Collections.singletonList("sacred.alliance.magic.codec"));
+		paths.init();
+		assertSame(SecretMessage.class, paths.getCommandClass("/secret"));
 	}
 
 	@Test

@@ -98,6 +98,8 @@ public class ServerTest {
 		for (String s : STARTS.subList(5, 7)) {
 			assertFalse("server entries start on their own thread", s.endsWith("@" + main));
 		}
+		HookHolder hooks = (HookHolder) SpringContext.getInstance().getApplicationContext().getBean("hookHolder");
+		assertTrue("the hook was registered", Runtime.getRuntime().removeShutdownHook(hooks.getHookList().get(0)));
 	}
 
 	@Test
