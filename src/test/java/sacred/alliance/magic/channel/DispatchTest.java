@@ -29,6 +29,7 @@ import sacred.alliance.magic.core.filter.Filter;
 import sacred.alliance.magic.core.filter.FilterChain;
 import sacred.alliance.magic.core.filter.FilterChainFactory;
 import sacred.alliance.magic.core.filter.SimpleFilterChainFactory;
+import sacred.alliance.magic.example.ExampleChain;
 import sacred.alliance.magic.example.action.EchoAction;
 import sacred.alliance.magic.example.message.EchoReqMessage;
 import sacred.alliance.magic.example.message.EchoRespMessage;
@@ -72,20 +73,6 @@ public class DispatchTest {
 		}
 	}
 
-	/** The chain the program joins: handler, started router, executor, processor. */
-	public static DefaultChannelHandler handler(Executor<ChannelEvent> executor, DefaultRequestProcessor processor,
-			Map<String, Executor<ChannelEvent>> executorMap) {
-		((sacred.alliance.magic.core.executor.AbstractExecutor<ChannelEvent>) executor).setProcessor(processor);
-		executor.start();
-		ChannelExecutorRouter router = new ChannelExecutorRouter();
-		router.setDefaultExecutor(executor);
-		router.setExecutorMap(executorMap);
-		router.start();
-		DefaultChannelHandler handler = new DefaultChannelHandler();
-		handler.setRouter(router);
-		return handler;
-	}
-
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	@Test
 	public void messageGoesThroughRouterExecutorFiltersAndActionToSessionWrite() throws Exception {
@@ -101,8 +88,7 @@ public class DispatchTest {
 		processor.setActionFactory(factory);
 		processor.setFilterChainFactory(chains);
 
-		DefaultChannelHandler handler = handler(new SyncExecutor<ChannelEvent>(), processor,
-				new LinkedHashMap<String, Executor<ChannelEvent>>());
+		DefaultChannelHandler handler = ExampleChain.route(new DefaultChannelHandler(), new SyncExecutor<ChannelEvent>(), processor);
 		RecordingSession session = new RecordingSession();
 		handler.messageReceived(session, new EchoReqMessage("hi", 1));
 
@@ -145,8 +131,7 @@ public class DispatchTest {
 				return chain;
 			}
 		});
-		DefaultChannelHandler handler = handler(new SyncExecutor<ChannelEvent>(), processor,
-				new LinkedHashMap<String, Executor<ChannelEvent>>());
+		DefaultChannelHandler handler = ExampleChain.route(new DefaultChannelHandler(), new SyncExecutor<ChannelEvent>(), processor);
 		RecordingSession session = new RecordingSession();
 		Message unknown = new Message();
 		unknown.setCommandId((short) 999);

@@ -269,7 +269,7 @@ public class SocketTest {
 		assertTrue(http(port, "GET /missing HTTP/1.1\r\n\r\n").endsWith("hello GET"));
 	}
 
-	static byte[] exchange(int port, byte[] request) throws Exception {
+	public static byte[] exchange(int port, byte[] request) throws Exception {
 		Socket socket = new Socket(HOST, port);
 		socket.setSoTimeout(5000);
 		socket.getOutputStream().write(request);

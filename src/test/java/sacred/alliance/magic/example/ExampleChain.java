@@ -56,6 +56,12 @@ public class ExampleChain {
 		DefaultRequestProcessor processor = new DefaultRequestProcessor();
 		processor.setActionFactory(factory);
 		processor.setFilterChainFactory(new SimpleFilterChainFactory());
+		return route(handler, executor, processor);
+	}
+
+	/** Wires handler → started router (executor as default) → started executor → processor. */
+	public static <H extends DefaultChannelHandler> H route(H handler, AbstractExecutor<ChannelEvent> executor,
+			DefaultRequestProcessor processor) {
 		executor.setProcessor(processor);
 		executor.start();
 		ChannelExecutorRouter router = new ChannelExecutorRouter();
@@ -76,5 +82,23 @@ public class ExampleChain {
 		int port = s.getLocalPort();
 		s.close();
 		return port;
+	}
+
+	/** Starts a service whose start blocks on a thread of its own; returns once port accepts. */
+	public static void startOnItsThread(final sacred.alliance.magic.core.Service service, int port) throws Exception {
+		new Thread(new Runnable() {
+			public void run() {
+				service.start();
+			}
+		}).start();
+		for (int i = 0; i < 100; i++) {
+			try {
+				new java.net.Socket("127.0.0.1", port).close();
+				return;
+			} catch (java.io.IOException notYet) {
+				Thread.sleep(100);
+			}
+		}
+		throw new IllegalStateException(service + " did not start");
 	}
 }

@@ -45,24 +45,12 @@ public class ServletTest {
 		((Service) context.getBean("router")).start();
 	}
 
-	static int start(final JettyServer jetty) throws Exception {
+	static int start(JettyServer jetty) throws Exception {
 		int port = ExampleChain.freePort();
 		jetty.setHost("127.0.0.1");
 		jetty.setPort(port);
-		new Thread(new Runnable() {
-			public void run() {
-				jetty.start();
-			}
-		}).start();
-		for (int i = 0; i < 100; i++) {
-			try {
-				new Socket("127.0.0.1", port).close();
-				return port;
-			} catch (Exception notYet) {
-				Thread.sleep(100);
-			}
-		}
-		throw new IllegalStateException("jetty did not start");
+		ExampleChain.startOnItsThread(jetty, port);
+		return port;
 	}
 
 	@SuppressWarnings("unchecked")

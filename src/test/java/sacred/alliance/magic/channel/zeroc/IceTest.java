@@ -3,7 +3,6 @@ package sacred.alliance.magic.channel.zeroc;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
@@ -37,7 +36,7 @@ public class IceTest {
 
 	static IceServer start() throws Exception {
 		port = ExampleChain.freePort();
-		final IceServer server = new IceServer();
+		IceServer server = new IceServer();
 		server.setConfigFile(write("IceServer.Endpoints=tcp -h 127.0.0.1 -p " + port + "\n").getPath());
 		IceHandlerSupport servant = new IceHandlerSupport();
 		servant.setHandler(ExampleChain.wire());
@@ -47,21 +46,8 @@ public class IceTest {
 		server.setServiceMap(services);
 		// as Server hands each entry the program arguments
 		server.setArgs(new String[0]);
-		new Thread(new Runnable() {
-			public void run() {
-				server.start();
-			}
-		}).start();
-		for (int i = 0; i < 100; i++) {
-			try {
-				new Socket("127.0.0.1", port).close();
-				Thread.sleep(100);
-				return server;
-			} catch (Exception notYet) {
-				Thread.sleep(100);
-			}
-		}
-		throw new IllegalStateException("ice server did not start");
+		ExampleChain.startOnItsThread(server, port);
+		return server;
 	}
 
 	static String send(DefaultIceClient client, String text) throws Exception {

@@ -2,17 +2,15 @@ package sacred.alliance.magic.core.server;
 
 import static org.junit.Assert.*;
 
-import java.io.DataInputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.springframework.context.ApplicationContext;
 
+import sacred.alliance.magic.channel.SocketTest;
 import sacred.alliance.magic.client.http.HttpStreamClient;
 import sacred.alliance.magic.client.zeroc.DefaultIceClient;
 import sacred.alliance.magic.codec.impl.bytes.BytesMessageParser;
@@ -27,15 +25,7 @@ import sacred.alliance.magic.example.message.EchoRespMessage;
 public class ShippedServerTest {
 
 	static EchoRespMessage overSocket(BytesMessageParser parser, int port, String text) throws Exception {
-		Socket socket = new Socket("127.0.0.1", port);
-		socket.setSoTimeout(5000);
-		OutputStream out = socket.getOutputStream();
-		out.write(parser.fromMessage(new EchoReqMessage(text, 1)));
-		DataInputStream in = new DataInputStream(socket.getInputStream());
-		byte[] body = new byte[in.readUnsignedShort() - 2];
-		in.readFully(body);
-		socket.close();
-		return (EchoRespMessage) parser.toMessage(body);
+		return (EchoRespMessage) parser.toMessage(SocketTest.exchange(port, parser.fromMessage(new EchoReqMessage(text, 1))));
 	}
 
 	@Test
