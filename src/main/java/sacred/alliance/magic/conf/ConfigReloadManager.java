@@ -60,8 +60,8 @@ public class ConfigReloadManager implements Service {
 			Thread thread = new Thread(new Runnable() {
 
 				public void run() {
-					// This loop has no exit condition, and stop() does not end it.
-					while (true) {
+					// The loop runs while started; stop() ends it.
+					while (loadNow.get()) {
 						try {
 							reload();
 						} catch (Exception e) {
@@ -114,6 +114,7 @@ public class ConfigReloadManager implements Service {
 	}
 
 	public void stop() {
+		loadNow.set(false);
 	}
 
 	public void setSleepMillis(long sleepMillis) {

@@ -87,7 +87,6 @@ public class ModulesTest {
 		cache.removeQuiet("gone");
 		assertTrue(removed.containsAll(Arrays.asList("idle=a", "used=b", "quiet=c2")));
 		assertFalse(removed.contains("gone=d"));
-		SimpleCache.main(new String[0]);
 	}
 
 	static List<String> deliver(AbstractDelayQueue<String> queue) throws Exception {
@@ -102,6 +101,9 @@ public class ModulesTest {
 		queue.put("late", 600);
 		queue.put("soon", 200);
 		queue.put("default");
+		queue.peek();
+		queue.peek();
+		assertEquals(3, queue.size());
 		Thread.sleep(50);
 		assertTrue(got.isEmpty());
 		Thread.sleep(900);

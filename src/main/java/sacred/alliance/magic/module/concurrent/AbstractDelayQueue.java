@@ -23,8 +23,8 @@ public  abstract  class AbstractDelayQueue <V> {
 	protected List<DelayQueueListener<V>> listeners = new ArrayList<DelayQueueListener<V>>();
 
 	/**
-	 * A counter kept beside the DelayQueue. It rises on put, falls whenever check receives an
-	 * item, and is reset by clear and stop.
+	 * A counter kept beside the DelayQueue. It rises on put, falls whenever take or poll receives
+	 * an item, and is reset by clear and stop.
 	 */
 	protected AtomicInteger size = new AtomicInteger(0);
 
@@ -111,7 +111,7 @@ public  abstract  class AbstractDelayQueue <V> {
 
 	public V peek() {
 		DelayItem<V> item = queue.peek();
-		return check(item);
+		return null == item ? null : item.getItem();
 	}
 
 	public V poll() {

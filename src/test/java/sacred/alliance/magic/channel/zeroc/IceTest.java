@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -105,12 +106,30 @@ public class IceTest {
 		IceServer second = start();
 		ConfigReloadManager manager = new ConfigReloadManager();
 		manager.setSleepMillis(100);
-		manager.setConfigList(java.util.Arrays.<Configable> asList(client));
+		final AtomicInteger failing = new AtomicInteger();
+		final File failingFile = write("");
+		manager.setConfigList(java.util.Arrays.<Configable> asList(client, new Configable() {
+			public String getConfigFile() {
+				return failingFile.getPath();
+			}
+
+			public boolean hotLoadConfig() {
+				failing.incrementAndGet();
+				return false;
+			}
+		}));
 		manager.start();
 		Files.write(cfg.toPath(), ("proxy=echo:tcp -h 127.0.0.1 -p " + port + "\n").getBytes("UTF-8"));
 		cfg.setLastModified(cfg.lastModified() + 2000);
+		failingFile.setLastModified(failingFile.lastModified() + 2000);
 		Thread.sleep(500);
 		assertEquals("echo:second", send(client, "second"));
 		second.stop();
+		manager.stop();
+		Thread.sleep(150);
+		int calls = failing.get();
+		assertTrue(calls >= 2);
+		Thread.sleep(400);
+		assertEquals(calls, failing.get());
 	}
 }
