@@ -97,7 +97,7 @@ public class ProtoBuffer<In, Out> {
 				if (!line.startsWith(f.getName() + "=")) {
 					throw new MessageProcessException("expected field " + f.getName() + ": " + line);
 				}
-				f.set(message, parse(f.getType(), line.substring(f.getName().length() + 1), f.getType().isPrimitive()));
+				f.set(message, parse(f.getType(), line.substring(f.getName().length() + 1)));
 			}
 			return message;
 		} catch (MessageProcessException e) {
@@ -202,8 +202,8 @@ public class ProtoBuffer<In, Out> {
 		throw new MessageProcessException("unsupported field type " + type.getName());
 	}
 
-	private Object parse(Class<?> type, String text, boolean primitive) throws Exception {
-		if (text.isEmpty() && !primitive) {
+	private Object parse(Class<?> type, String text) throws Exception {
+		if (text.isEmpty() && !type.isPrimitive()) {
 			return type == String.class ? "" : null;
 		}
 		String v = URLDecoder.decode(text, "UTF-8");
