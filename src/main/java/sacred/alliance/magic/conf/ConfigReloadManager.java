@@ -22,6 +22,7 @@ public class ConfigReloadManager implements Service {
 	private Map<String, Long> lastModifyMap = new HashMap<String, Long>();
 	private AtomicBoolean loadNow = new AtomicBoolean(false);
 	private long sleepMillis = 2 * 60 * 1000;
+	private Thread thread;
 
 
 	public void setArgs(Object args) {
@@ -57,10 +58,10 @@ public class ConfigReloadManager implements Service {
 	private void hotLoadEvent() {
 		// compareAndSet starts only one polling thread, even if start is called repeatedly.
 		if (loadNow.compareAndSet(false, true)) {
-			Thread thread = new Thread(new Runnable() {
+			thread = new Thread(new Runnable() {
 
 				public void run() {
-					// The loop runs while started; stop() ends it.
+					// The loop runs while started; stop() ends it, waking it from its sleep.
 					while (loadNow.get()) {
 						try {
 							reload();
@@ -115,6 +116,9 @@ public class ConfigReloadManager implements Service {
 
 	public void stop() {
 		loadNow.set(false);
+		if (null != thread) {
+			thread.interrupt();
+		}
 	}
 
 	public void setSleepMillis(long sleepMillis) {

@@ -8,7 +8,7 @@ public class MonitorPrintManager implements Service {
 
 	private final long DEFAULT_INTERVAL = 60 * 1000L;
 
-	private boolean run = true;
+	private volatile boolean run = true;
 
 	private long intervalMillis;
 

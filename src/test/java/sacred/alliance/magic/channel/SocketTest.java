@@ -133,6 +133,15 @@ public class SocketTest {
 		EchoRespMessage r3 = reply(parser, readPacket(socket.getInputStream()));
 		assertEquals("echo:split", r3.getText());
 		assertEquals(10, r3.getNumber());
+
+		byte[] d = parser.fromMessage(new EchoReqMessage("long header", 1));
+		byte[] longHeader = java.nio.ByteBuffer.allocate(d.length + 4).putShort((short) 0).putInt(d.length + 4)
+				.put(d, 2, d.length - 2).array();
+		out.write(longHeader, 0, 4);
+		out.flush();
+		Thread.sleep(200);
+		out.write(longHeader, 4, longHeader.length - 4);
+		assertEquals("echo:long header", reply(parser, readPacket(socket.getInputStream())).getText());
 		socket.close();
 	}
 
@@ -311,5 +320,6 @@ public class SocketTest {
 		in.readFully(body);
 		assertEquals(70000 + 5, reply(parser, body).getText().length());
 		socket.close();
+		netty.stop();
 	}
 }

@@ -211,5 +211,23 @@ public class CodecTest {
 		assertEquals("secret text", back.text);
 		assertTrue(security.recvMessage(back, session));
 		assertFalse("the same seq again", security.recvMessage(back, session));
+
+		// seqs of 128 and up, past the first ring, and 255 arriving after 256
+		DummySession sender = new DummySession(), receiver = new DummySession();
+		security.setRandomKey(sender, (byte) 37);
+		security.setRandomKey(receiver, (byte) 37);
+		byte[][] bodies = new byte[300][];
+		for (int i = 0; i < bodies.length; i++) {
+			msg.text = "m" + i;
+			security.sendMessage(msg, sender);
+			packet = security.encrypt(parser.fromMessage(msg), sender, 201);
+			bodies[i] = Arrays.copyOfRange(packet.array(), 2, packet.limit());
+		}
+		for (int i = 0; i < bodies.length; i++) {
+			int n = i == 255 ? 256 : i == 256 ? 255 : i;
+			back = (SecretMessage) parser.toMessage(IoBuffer.wrap(security.decrypt(bodies[n], receiver, null)));
+			assertEquals("m" + n, back.text);
+			assertTrue(security.recvMessage(back, receiver));
+		}
 	}
 }

@@ -3,6 +3,7 @@ package sacred.alliance.magic.channel.netty;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelStateEvent;
+import org.jboss.netty.channel.DefaultExceptionEvent;
 import org.jboss.netty.channel.ExceptionEvent;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
@@ -35,8 +36,8 @@ public class NettyIoHandlerSupport extends SimpleChannelUpstreamHandler {
 		try {
 			handler.messageReceived(newChannelSession(e.getChannel()), e.getMessage());
 		} catch (Exception e1) {
-			// The error is printed and not rethrown, so Netty never sees it.
-			e1.printStackTrace();
+			// The error goes to the handler's exception path, as Netty's own errors do.
+			exceptionCaught(ctx, new DefaultExceptionEvent(e.getChannel(), e1));
 		}
 	}
 	

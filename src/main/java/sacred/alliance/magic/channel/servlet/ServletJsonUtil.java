@@ -3,6 +3,7 @@ package sacred.alliance.magic.channel.servlet;
 import com.alibaba.fastjson.JSON;
 
 import java.io.BufferedReader;
+import java.net.URLDecoder;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -33,7 +34,7 @@ public class ServletJsonUtil extends AbstractServletUtil {
 			     buffer.append(line);
 			 recvStr = buffer.toString();
 		}else{
-			recvStr = request.getQueryString();
+			recvStr = null == request.getQueryString() ? null : URLDecoder.decode(request.getQueryString(), "UTF-8");
 		}
 		String commandId = servletContext.getRequest().getHeader(CMD_ID_HTTP_HEAD);
 		if(null==commandId||0==commandId.trim().length()){

@@ -42,10 +42,10 @@ public class IceHandlerSupport extends _IoHandlerSupportDisp
             // array is used.
             byte[] original = copyOfRange(args, messageParser.getPackLengthPlace(args), args.length);
             Message message = messageParser.toMessage(original);
-            // An undecodable request is only logged, and the callback is never invoked for it
-            // here.
+            // An undecodable request is logged and its call ends with an exception.
             if(null == message) {
             	logger.error("reqMsg is null, bytes=" + HexDumper.format(original));
+            	__cb.ice_exception(new ParserException("reqMsg is null", null));
             	return;
             }
             IceChannelSession channelSession = new IceChannelSession(handler,
@@ -55,10 +55,12 @@ public class IceHandlerSupport extends _IoHandlerSupportDisp
         catch (ParserException e)
         {
             e.printStackTrace();
+            __cb.ice_exception(e);
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            __cb.ice_exception(e);
         }
 
     }

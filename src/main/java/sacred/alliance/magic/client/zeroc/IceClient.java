@@ -165,7 +165,7 @@ public abstract class IceClient implements Client {
 	@Override
 	public boolean hotLoadConfig() {
 		// Everything is built in locals first, and the fields change only if all steps succeed, so
-		// a bad file leaves the current configuration in use.
+		// a bad file leaves the current configuration in use and its new communicator is destroyed.
 		Communicator communicator = null;
 		ProxyGroup proxyGroup = null;
 		Set<String> targetHosts = null;
@@ -186,12 +186,20 @@ public abstract class IceClient implements Client {
             proxyGroup = new ProxyGroup(poolsize, communicator);
 		} catch (Exception e) {
 			logger.error("init iceclient error,configFile=" + cfgFile,e);
+			if (null != communicator) {
+				communicator.destroy();
+			}
 			return false;
 		}
 		
+		// the replaced communicator is released once the new one is in place
+		Communicator old = this.communicator;
 		this.communicator = communicator;
 		this.targetHosts = targetHosts;
 		this.proxyGroup = proxyGroup;
+		if (null != old) {
+			old.destroy();
+		}
 		
 		return true;
 	}

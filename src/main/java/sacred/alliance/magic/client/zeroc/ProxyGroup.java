@@ -16,9 +16,9 @@ public class ProxyGroup {
 	private ObjectPrx[] proxies;
 	private Lock syncLock;
 	/**
-	 * This counter is static, so every ProxyGroup in the JVM shares one rotation.
+	 * Each group rotates its own proxies, under its own lock.
 	 */
-	private static int index = 0;
+	private int index = 0;
 	public ProxyGroup(int capa, Communicator communicator) {
 		this(null,capa, communicator);
 	}

@@ -29,10 +29,11 @@ public class JetlangExecutor<T> extends AbstractExecutor<T> {
 		Callback<T> onRecieve = new Callback<T>() {
 			@Override
 			public void onMessage(T message) {
-				// Exceptions are swallowed so that one failing entry does not reach the fiber.
+				// Exceptions are logged here so that one failing entry does not reach the fiber.
 				try {
 					mainAction(message);
 				} catch (Exception ex) {
+					logger.error("execute request error", ex);
 				}
 			}
 		};

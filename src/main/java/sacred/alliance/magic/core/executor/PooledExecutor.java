@@ -23,6 +23,7 @@ public class PooledExecutor<T> extends AbstractExecutor<T>
     private int                maximumPoolSize;
     private long               keepAliveMillisTime;
     private String             threadName;
+    private Thread             task;
     {
         maximumPoolSize = 100;
         keepAliveMillisTime = 60000;
@@ -49,7 +50,7 @@ public class PooledExecutor<T> extends AbstractExecutor<T>
                                                 new SynchronousQueue<Runnable>(), new ThreadPoolExecutor.CallerRunsPolicy());
         }
         // A single dispatcher thread drains queue while started is true.
-        Thread task = new Thread(new Task());
+        task = new Thread(new Task());
         task.setName(this.threadName);
         task.start();
     }
@@ -67,6 +68,9 @@ public class PooledExecutor<T> extends AbstractExecutor<T>
         }
         if (null != threadPool)
             threadPool.shutdown();
+        // wakes the dispatcher from take, so that it sees the stop
+        if (null != task)
+            task.interrupt();
     }
 
     @Override
@@ -107,6 +111,9 @@ public class PooledExecutor<T> extends AbstractExecutor<T>
                     {
                         comsumeTask(threadPool, entry);
                     }
+                } catch (InterruptedException ex)
+                {
+                    // stopAction's wake-up; the loop ends once started is false
                 } catch (Exception ex)
                 {
                     // Logged and swallowed so the dispatcher keeps running.

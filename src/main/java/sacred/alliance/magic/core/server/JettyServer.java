@@ -46,8 +46,8 @@ public class JettyServer implements ServerEntry {
 
 	/**
 	 * In webapp mode the web app is added first, with the context path and defaults descriptor,
-	 * then either resource base plus web.xml or a war file. A plain ServletHandler is always added
-	 * after it, and servletHandler ends up pointing at that plain handler.
+	 * then either resource base plus web.xml or a war file, and servletHandler is the web app's own.
+	 * Otherwise servletHandler is a plain ServletHandler.
 	 */
 	private void initHandler() {
 		if (webAppContextSupport) {
@@ -62,11 +62,11 @@ public class JettyServer implements ServerEntry {
 			}
 			handlers.addHandler(webapp);
 			servletHandler = webapp.getServletHandler();
+		} else {
+			ServletHandler servletHander = new ServletHandler();
+			handlers.addHandler(servletHander);
+			servletHandler = servletHander;
 		}
-
-		ServletHandler servletHander = new ServletHandler();
-		handlers.addHandler(servletHander);
-		servletHandler = servletHander;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 
 import org.jboss.netty.bootstrap.ServerBootstrap;
+import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelPipelineFactory;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
 
@@ -16,11 +17,13 @@ public class NettyServer implements ServerEntry {
 	private SocketAddress socketAddress;
 	private ChannelPipelineFactory pipelineFactory;
 	private Map<String, Object> options;
+	private ServerBootstrap bootstrap;
+	private Channel channel;
 
 	public void start() {
 		// Each call builds a new bootstrap with two cached pools, boss and worker. bind does not
 		// block the caller.
-		ServerBootstrap bootstrap = new ServerBootstrap(new NioServerSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool()));
+		bootstrap = new ServerBootstrap(new NioServerSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool()));
 
 		bootstrap.setPipelineFactory(pipelineFactory);
 
@@ -29,16 +32,21 @@ public class NettyServer implements ServerEntry {
 			bootstrap.setOptions(options);
 		}
 
-		bootstrap.bind(socketAddress);
+		channel = bootstrap.bind(socketAddress);
 
 	}
 
 	/**
-	 * The bootstrap is not kept, so nothing is released here.
+	 * Closes the bound channel and releases both pools, which frees the port.
 	 */
 	@Override
 	public void stop() {
-
+		if (null != channel) {
+			channel.close().awaitUninterruptibly();
+		}
+		if (null != bootstrap) {
+			bootstrap.releaseExternalResources();
+		}
 	}
 
 	@Override

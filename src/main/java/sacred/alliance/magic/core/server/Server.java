@@ -138,7 +138,7 @@ public class Server {
 						service.start();
 					} catch (Exception ex) {
 						logger.error(entry.getKey() + " start failure,system shutdown", ex);
-						System.exit(0);
+						System.exit(1);
 					}
 				}
 			}).start();

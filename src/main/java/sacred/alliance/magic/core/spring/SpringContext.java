@@ -22,8 +22,10 @@ public class SpringContext {
 	 */
 	public static synchronized SpringContext getInstance() {
 		if (instance == null) {
-			instance = new SpringContext();
-			instance.init();
+			// kept only once init succeeds, so a failed init is tried again on the next call
+			SpringContext context = new SpringContext();
+			context.init();
+			instance = context;
 		}
 		return instance;
 	}

@@ -56,6 +56,9 @@ public class SimpleCache<K, V> implements Cache<K, V> {
 	 */
 	public void destroy() {
 		started.set(false);
+		if (null != daemonThread) {
+			daemonThread.interrupt();
+		}
 		clear();
 		cacheObjMap = null;
 		q = null;
@@ -94,8 +97,10 @@ public class SimpleCache<K, V> implements Cache<K, V> {
 					if (null != entry) {
 						long range = entry.expireRange();
 						if(range >= 0) {
-							// 如果已到期，就从缓存中移除
-							remove(key);
+							// 如果已到期，就从缓存中移除; an entry put again since the check stays
+							if (cacheObjMap.remove(key, entry)) {
+								fireEntryRemoved(key, entry, true);
+							}
 						} else {
 							// 如果未到期check时间已到，则继续延时
 							q.put(new DelayItem<K>(key,range*-1));

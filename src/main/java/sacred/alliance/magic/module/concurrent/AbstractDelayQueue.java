@@ -1,8 +1,8 @@
 package sacred.alliance.magic.module.concurrent;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.DelayQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -20,7 +20,7 @@ public  abstract  class AbstractDelayQueue <V> {
 
 	protected AtomicBoolean started = new AtomicBoolean(false);
 
-	protected List<DelayQueueListener<V>> listeners = new ArrayList<DelayQueueListener<V>>();
+	protected List<DelayQueueListener<V>> listeners = new CopyOnWriteArrayList<DelayQueueListener<V>>();
 
 	/**
 	 * A counter kept beside the DelayQueue. It rises on put, falls whenever take or poll receives
@@ -33,7 +33,7 @@ public  abstract  class AbstractDelayQueue <V> {
 	}
 
 	public void setListeners(List<DelayQueueListener<V>> listeners) {
-		this.listeners = listeners;
+		this.listeners = new CopyOnWriteArrayList<DelayQueueListener<V>>(listeners);
 	}
 
 	public void addEventListener(DelayQueueListener<V> listener) {
@@ -143,18 +143,18 @@ public  abstract  class AbstractDelayQueue <V> {
 	}
 
 	/**
-	 * Listeners are called in order. The first exception silently ends delivery of this value to
-	 * the remaining listeners.
+	 * Listeners are called in order. An exception from one is printed, and the remaining listeners
+	 * still get the value.
 	 */
 	protected void entryHandler(V value) {
 		if (null != value) {
-			try {
-				Iterator<DelayQueueListener<V>> it = listeners.iterator();
-				while (it.hasNext()) {
+			Iterator<DelayQueueListener<V>> it = listeners.iterator();
+			while (it.hasNext()) {
+				try {
 					it.next().entryExpired(value);
+				} catch (Exception ex) {
+					ex.printStackTrace();
 				}
-			} catch (Exception ex) {
-
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 public class PoolDelayQueue<V> extends AbstractDelayQueue<V> {
 	
 	private ThreadPoolExecutor threadPool = null;
+	private Thread task = null;
 
 	public ThreadPoolExecutor getThreadPool() {
 		return threadPool;
@@ -26,7 +27,7 @@ public class PoolDelayQueue<V> extends AbstractDelayQueue<V> {
 
 	@Override
 	public void init() {
-		Thread task = new Thread(new Task());
+		task = new Thread(new Task());
 		task.setDaemon(true);
 		task.start();
 	}
@@ -34,14 +35,16 @@ public class PoolDelayQueue<V> extends AbstractDelayQueue<V> {
 	@Override
 	public void stop() {
 		super.stop();
+		if(null != task) {
+			task.interrupt();
+		}
 		if(null != threadPool) {
 			threadPool.shutdown();
 		}
 	}
 	
 	/**
-	 * Loops while started. Because take() blocks, the thread exits after stop only once it next
-	 * wakes from take.
+	 * Loops while started; stop wakes it from take, so it then ends.
 	 */
 	private class Task implements Runnable {
 		@Override

@@ -30,6 +30,17 @@ public class SingleThreadDelayQueue<V> extends AbstractDelayQueue<V> {
 	}
 
 	/**
+	 * Also wakes the consumer from take, so that it ends and a later start runs only the new one.
+	 */
+	@Override
+	public void stop() {
+		super.stop();
+		if (null != daemonThread) {
+			daemonThread.interrupt();
+		}
+	}
+
+	/**
 	 * Exceptions are swallowed so one bad value never ends the loop, which stops only when started
 	 * is false.
 	 */

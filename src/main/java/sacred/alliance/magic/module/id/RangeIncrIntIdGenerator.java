@@ -93,14 +93,19 @@ public class RangeIncrIntIdGenerator implements IdGenerator<Integer>{
 	 */
 	@Override
 	public void start() throws Exception {
-		// Only the first call after construction or stop() reads the table. Later calls return at
-		// once.
+		// Only the first call after construction, stop() or a failed start reads the table. Later
+		// calls return at once.
 		if(!started.compareAndSet(false, true)){
 			return;
 		}
 		//获取当前的ID
-		if(!getCurrentId()){
-			throw new RuntimeException(startFailInfo);
+		try{
+			if(!getCurrentId()){
+				throw new RuntimeException(startFailInfo);
+			}
+		}catch(Exception e){
+			started.set(false);
+			throw e;
 		}
 	}
 	

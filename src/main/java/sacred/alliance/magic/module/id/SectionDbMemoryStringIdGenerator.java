@@ -140,31 +140,37 @@ public abstract class SectionDbMemoryStringIdGenerator implements IdGenerator<St
 		if(!started.compareAndSet(false, true)){
 			return;
 		}
-		// Requires getLimitSize < createLimitSize < scope, so a background refill starts well
-		// before the pool runs dry.
-		if(getLimitSize<createLimitSize && createLimitSize<scope){
-			//获取当前的最大ID
-			if(!getCurrentId()){
-				throw new RuntimeException(startFailInfo);
+		// A failed start leaves it stopped, so a later start tries again.
+		try{
+			// Requires getLimitSize < createLimitSize < scope, so a background refill starts well
+			// before the pool runs dry.
+			if(getLimitSize<createLimitSize && createLimitSize<scope){
+				//获取当前的最大ID
+				if(!getCurrentId()){
+					throw new RuntimeException(startFailInfo);
+				}
+				// Worked example: serverId 5, radix 36, subfixLength 2 gives subfix "05". Counter 100
+				// is "2s" in base 36, so the id is "2s05".
+				subfix=Integer.toString(serverId,radix);
+				int len=subfix.length();
+				// A serverId whose base-radix form is longer than subfixLength would break the fixed
+				// suffix width, so start fails.
+				if(subfixLength<len){
+					startFailInfo="the serverId error,serverId="+serverId;
+					throw new RuntimeException(startFailInfo);
+				}
+				int append=subfixLength-len;
+				for(int i=0;i<append;i++){
+					subfix="0"+subfix;
+				}
+				createId();
+				return;
 			}
-			// Worked example: serverId 5, radix 36, subfixLength 2 gives subfix "05". Counter 100
-			// is "2s" in base 36, so the id is "2s05".
-			subfix=Integer.toString(serverId,radix);
-			int len=subfix.length();
-			// A serverId whose base-radix form is longer than subfixLength would break the fixed
-			// suffix width, so start fails.
-			if(subfixLength<len){
-				startFailInfo="the serverId error,serverId="+serverId;
-				throw new RuntimeException(startFailInfo);
-			}
-			int append=subfixLength-len;
-			for(int i=0;i<append;i++){
-				subfix="0"+subfix;
-			}
-			createId();
-			return;
+			throw new RuntimeException("config error,scope > createLimitSize > getLimitSize");
+		}catch(Exception e){
+			started.set(false);
+			throw e;
 		}
-		throw new RuntimeException("config error,scope > createLimitSize > getLimitSize");
 	}
 	
 	/**

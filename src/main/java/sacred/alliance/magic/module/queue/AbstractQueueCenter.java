@@ -33,9 +33,10 @@ public abstract class AbstractQueueCenter<T> implements QueueCenter<T> {
     private int maxProcessCapability = 10;
     private Executor<T> processExecutor;
     private BlockingQueue<T> bufferQueue = new LinkedBlockingQueue<T>();
-    private int lastTakeFormBuffer = 0;
+    private volatile int lastTakeFormBuffer = 0;
     private Map<String,Integer> queueingMap = new ConcurrentHashMap<String, Integer>();
     private Set<String> processingSet = new HashSet<String>();
+    private Thread task;
 
     public void setProcessExecutor(Executor<T> processExecutor) {
         this.processExecutor = processExecutor;
@@ -83,7 +84,7 @@ public abstract class AbstractQueueCenter<T> implements QueueCenter<T> {
         // The callback is set before the consumer starts, so every executed entry frees its slot.
         processExecutor.setFinallyCallback(new QueueCallback(this));
 
-        Thread task = new Thread(new ConsumerTask());
+        task = new Thread(new ConsumerTask());
         task.setDaemon(true);
         task.start();
     }
@@ -95,8 +96,10 @@ public abstract class AbstractQueueCenter<T> implements QueueCenter<T> {
     }
 
     public void stop(){
-        // Only clears the flag. The consumer leaves its loop once a pending await or take returns.
+        // Clears the flag and wakes the consumer from a pending await or take, so that it leaves
+        // its loop.
         if(started.compareAndSet(true,false)){
+            task.interrupt();
         }
     }
 
@@ -216,8 +219,8 @@ public abstract class AbstractQueueCenter<T> implements QueueCenter<T> {
                 try {
                     lock.lock();
                     try {
-                        // A single signal admits one more entry before the count is checked again.
-                        if (processingNum.get() >= maxProcessCapability) {
+                        // The count is checked again after each wakeup, spurious ones included.
+                        while (processingNum.get() >= maxProcessCapability) {
                             // 等待处理完成，进行下一个任务
                             full.await();
                         }
@@ -230,6 +233,8 @@ public abstract class AbstractQueueCenter<T> implements QueueCenter<T> {
 
                     doProcess(entry);
 
+                }catch (InterruptedException ex){
+                    // stop's wake-up; the loop ends once started is false
                 }catch (Exception ex){
                     // Logged, and the loop carries on with the next entry.
                     logger.error("", ex);

@@ -86,6 +86,12 @@ public class ServletTest {
 		assertEquals(200, noHeader.getResponseCode());
 		assertEquals("no message went through", 0, noHeader.getInputStream().readAllBytes().length);
 
+		HttpURLConnection get = (HttpURLConnection) new URL(base + "/json?"
+				+ java.net.URLEncoder.encode("{\"commandId\":101,\"text\":\"a b\",\"number\":1}", "UTF-8")).openConnection();
+		get.setRequestProperty("__cmdid__", "101");
+		assertEquals("{\"commandId\":102,\"number\":2,\"text\":\"echo:a b\"}",
+				new String(get.getInputStream().readAllBytes(), "UTF-8"));
+
 		assertEquals("echo:two", stream(base + "/compose", "bytesParser", "two").getText());
 		assertEquals("echo:four", stream(base + "/compose", "bytes4Parser", "four").getText());
 		jetty.stop();
@@ -99,9 +105,11 @@ public class ServletTest {
 		webapp.setContextPath("/app");
 		webapp.setResourceBase(resourceBase.getPath());
 		webapp.setWebXmlPath(new File(resourceBase, "WEB-INF/web.xml").getPath());
-		webapp.setServletWithMapping(Collections.<String, String> emptyMap());
+		webapp.setServletWithMapping(Collections.singletonMap("/compose", ActionServlet.class.getName()));
 		int port = start(webapp);
 		assertEquals("echo:webapp", stream("http://127.0.0.1:" + port + "/app/stream", "bytesParser", "webapp").getText());
+		assertEquals("mapped in the web app", "echo:mapped",
+				stream("http://127.0.0.1:" + port + "/app/compose", "bytesParser", "mapped").getText());
 		webapp.stop();
 
 		File war = File.createTempFile("magic", ".war");

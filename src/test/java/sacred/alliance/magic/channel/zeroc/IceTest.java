@@ -17,6 +17,7 @@ import sacred.alliance.magic.client.ClientUriFactory;
 import sacred.alliance.magic.client.zeroc.DefaultIceClient;
 import sacred.alliance.magic.client.zeroc.ProxyGroup;
 import sacred.alliance.magic.codec.impl.bytes.BytesMessageParser;
+import sacred.alliance.magic.codec.json.JsonByteMessageParser;
 import sacred.alliance.magic.conf.Configable;
 import sacred.alliance.magic.conf.ConfigReloadManager;
 import sacred.alliance.magic.core.server.IceServer;
@@ -51,6 +52,14 @@ public class IceTest {
 		return server;
 	}
 
+	static int clientPools() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			n += t.getName().startsWith("Ice.ThreadPool.Client") ? 1 : 0;
+		}
+		return n;
+	}
+
 	static String send(DefaultIceClient client, String text) throws Exception {
 		return ((EchoRespMessage) client.sendMessage(new EchoReqMessage(text, 1))).getText();
 	}
@@ -78,7 +87,30 @@ public class IceTest {
 		assertEquals("echo:uri", send((DefaultIceClient) factory.createClient(uri), "uri"));
 		assertNull(factory.createClient("http://127.0.0.1/x"));
 		assertNull(factory.createClient(null));
+
+		Ice.Communicator communicator = Ice.Util.initialize();
+		IoHandlerSupportPrx raw = IoHandlerSupportPrxHelper.uncheckedCast(
+				communicator.stringToProxy("echo:tcp -h 127.0.0.1 -p " + port).ice_invocationTimeout(5000));
+		try {
+			raw.execute(new byte[] { 0, 6, 0x03, (byte) 0xE7, 0, 0 });
+			fail("unknown commandId 999");
+		} catch (Ice.UnknownException expected) {
+		}
+		communicator.destroy();
 		server.stop();
+
+		IceHandlerSupport json = new IceHandlerSupport();
+		json.setMessageParser(new JsonByteMessageParser());
+		final Exception[] failed = new Exception[1];
+		json.execute_async(new AMD_IoHandlerSupport_execute() {
+			public void ice_response(byte[] ret) {
+			}
+
+			public void ice_exception(Exception ex) {
+				failed[0] = ex;
+			}
+		}, "null".getBytes("UTF-8"), null);
+		assertNotNull("a request that parses to no message", failed[0]);
 	}
 
 	@Test
@@ -104,6 +136,7 @@ public class IceTest {
 		first.stop();
 
 		IceServer second = start();
+		int communicators = clientPools();
 		ConfigReloadManager manager = new ConfigReloadManager();
 		manager.setSleepMillis(100);
 		final AtomicInteger failing = new AtomicInteger();
@@ -124,12 +157,28 @@ public class IceTest {
 		failingFile.setLastModified(failingFile.lastModified() + 2000);
 		Thread.sleep(500);
 		assertEquals("echo:second", send(client, "second"));
+		assertEquals("the replaced communicator is destroyed", communicators, clientPools());
 		second.stop();
 		manager.stop();
+		communicators = clientPools();
+		Files.write(cfg.toPath(), "proxy=echo:nowhere -x\n".getBytes("UTF-8"));
+		assertFalse(client.hotLoadConfig());
+		assertEquals("the failed one is destroyed", communicators, clientPools());
 		Thread.sleep(150);
 		int calls = failing.get();
 		assertTrue(calls >= 2);
 		Thread.sleep(400);
 		assertEquals(calls, failing.get());
+
+		ConfigReloadManager idle = new ConfigReloadManager();
+		idle.start();
+		Thread.sleep(100);
+		idle.stop();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("ConfigReloadManager")) {
+				t.join(1000);
+				assertFalse("stop ends the polling thread in its sleep", t.isAlive());
+			}
+		}
 	}
 }

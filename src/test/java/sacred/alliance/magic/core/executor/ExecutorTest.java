@@ -102,6 +102,7 @@ public class ExecutorTest {
 				callbacks.add("finally " + result);
 			}
 		});
+		executor.setThreadName("pooled-dispatcher");
 		started(executor, "a:1", "b:fail");
 		waitFor(1);
 		assertEquals(Arrays.asList("a:1"), ran);
@@ -109,6 +110,12 @@ public class ExecutorTest {
 		assertFalse(callbacks.contains("ok b:fail"));
 		executor.stop();
 		assertFalse(executor.isRunning());
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("pooled-dispatcher")) {
+				t.join(1000);
+				assertFalse("the dispatcher waiting on its empty queue ends", t.isAlive());
+			}
+		}
 	}
 
 	@Test

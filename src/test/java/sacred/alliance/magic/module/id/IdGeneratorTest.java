@@ -182,12 +182,21 @@ public class IdGeneratorTest {
 		} catch (GetIdFailException expected) {
 		}
 
+		RangeIncrIntIdGenerator unset = range("test_numbers", "id", true);
 		try {
-			range("test_numbers", "id", true).start();
+			unset.start();
 			fail("no server id");
 		} catch (RuntimeException expected) {
 			assertTrue(expected.getMessage().contains("serverId"));
 		}
+		try {
+			unset.nextId();
+			fail("a failed start hands out no id");
+		} catch (GetIdFailException expected) {
+		}
+		unset.setServerId(2);
+		unset.start();
+		assertEquals("a retried start reads the table", 151, unset.nextId().intValue());
 		sql("insert into test_numbers values (?)", 300);
 		RangeIncrIntIdGenerator full = range("test_numbers", "id", true);
 		full.setServerId(3);

@@ -128,7 +128,9 @@ public class DefaultMinaV2Security
 		}
 		int packLen = messageParser.getPackLengthPlace(inData);
 		byte seq = inData.get(packLen + SHORT_SIZE);
-		byte ringKey = (byte) ((seq >> 8) % SEQ_LOOP_SIZE);
+		// the ring of the latest send whose low byte is seq, as sendMessage counted it (0 before any)
+		int sendSeq = Math.max(getSendSeqGen(io).get(), seq & 0xff);
+		byte ringKey = (byte) (((sendSeq - ((sendSeq - seq) & 0xff)) >> 8) % SEQ_LOOP_SIZE);
 		byte[] keyData = getKey(randomKey, seq, ringKey);
 		int keyIndex = 0;
 		for (int index = packLen + SHORT_SIZE + 1; index < inData.remaining(); index++) {
@@ -181,7 +183,7 @@ public class DefaultMinaV2Security
 
 	private byte getRecvRingKey(byte seq, IoSession io) {
 		byte[] seqRing = getSeqRing(io);
-		int quadrant = getQuadrant(seq);
+		int quadrant = getQuadrant(seq & 0xff);
 		synchronized (seqRing) {
 			int currentRecvRing = getCurrentRecvRing(seqRing);
 			int currentQuadrant = getCurrentQuadrant(seqRing);

@@ -39,6 +39,7 @@ class MessageBufferEncoder implements ProtocolEncoder {
 			out.write(fromMsg);
 		} catch (Exception ex) {
 			MinaV2CodecFactory.logger.error("fromMessage error,unique=" + bean.unique() + " name=" + bean.getClass().getName(), ex);
+			throw ex;
 		}
 	}
 	@Override

@@ -189,6 +189,11 @@ public class MinaV2CodecFactory implements ProtocolCodecFactory{
 		if(buffer.remaining() < messageParser.getPackLengthPlace()){
 			return false;
 		}
+		// a zero short is followed by the int length, which must have arrived too
+		if(SHORT_SIZE == messageParser.getPackLengthPlace() && 0 == buffer.getShort(buffer.position())
+				&& buffer.remaining() < SHORT_SIZE + INT_SIZE){
+			return false;
+		}
 		int packLength = getPackLengthInposition(buffer,session);
 		if(session.isClosing()){
 			return false;
