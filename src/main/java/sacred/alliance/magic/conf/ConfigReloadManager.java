@@ -22,7 +22,7 @@ public class ConfigReloadManager implements Service {
 	private Map<String, Long> lastModifyMap = new HashMap<String, Long>();
 	private AtomicBoolean loadNow = new AtomicBoolean(false);
 	private long sleepMillis = 2 * 60 * 1000;
-	private Thread thread;
+	private volatile Thread thread;
 
 
 	public void setArgs(Object args) {
@@ -61,8 +61,9 @@ public class ConfigReloadManager implements Service {
 			thread = new Thread(new Runnable() {
 
 				public void run() {
-					// The loop runs while started; stop() ends it, waking it from its sleep.
-					while (loadNow.get()) {
+					// The loop runs while started and not replaced by a restart's thread; stop() ends it,
+					// waking it from its sleep.
+					while (loadNow.get() && Thread.currentThread() == thread) {
 						try {
 							reload();
 						} catch (Exception e) {

@@ -23,7 +23,7 @@ public class PooledExecutor<T> extends AbstractExecutor<T>
     private int                maximumPoolSize;
     private long               keepAliveMillisTime;
     private String             threadName;
-    private Thread             task;
+    private volatile Thread    task;
     {
         maximumPoolSize = 100;
         keepAliveMillisTime = 60000;
@@ -97,7 +97,8 @@ public class PooledExecutor<T> extends AbstractExecutor<T>
         @Override
         public void run()
         {
-            while (started.get())
+            // a dispatcher that a restart has replaced ends too
+            while (started.get() && Thread.currentThread() == task)
             {
                 try
                 {

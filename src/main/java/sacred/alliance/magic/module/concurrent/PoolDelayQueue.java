@@ -8,7 +8,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 public class PoolDelayQueue<V> extends AbstractDelayQueue<V> {
 	
 	private ThreadPoolExecutor threadPool = null;
-	private Thread task = null;
+	private volatile Thread task = null;
 
 	public ThreadPoolExecutor getThreadPool() {
 		return threadPool;
@@ -50,7 +50,8 @@ public class PoolDelayQueue<V> extends AbstractDelayQueue<V> {
 		@Override
 		public void run() {
 			// 如果启动，就一直执行
-			while (started.get()) {
+			// a consumer that a restart has replaced ends too
+			while (started.get() && Thread.currentThread() == task) {
 				try {
 					V value = take();
 					entryHandler(value);					

@@ -5,7 +5,7 @@ package sacred.alliance.magic.module.concurrent;
  */
 public class SingleThreadDelayQueue<V> extends AbstractDelayQueue<V> {
 
-	private Thread daemonThread = null;
+	private volatile Thread daemonThread = null;
 	
 	public SingleThreadDelayQueue() {
 	}
@@ -45,7 +45,8 @@ public class SingleThreadDelayQueue<V> extends AbstractDelayQueue<V> {
 	 * is false.
 	 */
 	private void daemonCheck() {
-		while (started.get()) {
+		// a consumer that a restart has replaced ends too
+		while (started.get() && Thread.currentThread() == daemonThread) {
 			try {
 				V value = take();
 				entryHandler(value);

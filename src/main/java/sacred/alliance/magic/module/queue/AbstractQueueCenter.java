@@ -36,7 +36,7 @@ public abstract class AbstractQueueCenter<T> implements QueueCenter<T> {
     private volatile int lastTakeFormBuffer = 0;
     private Map<String,Integer> queueingMap = new ConcurrentHashMap<String, Integer>();
     private Set<String> processingSet = new HashSet<String>();
-    private Thread task;
+    private volatile Thread task;
 
     public void setProcessExecutor(Executor<T> processExecutor) {
         this.processExecutor = processExecutor;
@@ -215,7 +215,8 @@ public abstract class AbstractQueueCenter<T> implements QueueCenter<T> {
 
         @Override
         public void run() {
-            while (started.get()){
+            // a consumer that a restart has replaced ends too
+            while (started.get() && Thread.currentThread() == task){
                 try {
                     lock.lock();
                     try {

@@ -116,6 +116,16 @@ public class ExecutorTest {
 				assertFalse("the dispatcher waiting on its empty queue ends", t.isAlive());
 			}
 		}
+		executor.start();
+		executor.stop();
+		executor.start();
+		Thread.sleep(200);
+		int dispatchers = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			dispatchers += t.getName().equals("pooled-dispatcher") ? 1 : 0;
+		}
+		assertEquals("a restart leaves one dispatcher", 1, dispatchers);
+		executor.stop();
 	}
 
 	@Test
