@@ -1,10 +1,10 @@
 package sacred.alliance.magic.module.cache;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.DelayQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -34,7 +34,7 @@ public class SimpleCache<K, V> implements Cache<K, V> {
 	 */
 	private long timeToLiveMillisecond = 5 * 60 * 1000;
 
-	private List<CacheListener> cacheListenerList = new ArrayList<CacheListener>();
+	private List<CacheListener> cacheListenerList = new CopyOnWriteArrayList<CacheListener>();
 	
 	private String cacheName = "Cache Daemon";
 
