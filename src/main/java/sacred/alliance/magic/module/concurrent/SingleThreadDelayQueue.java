@@ -42,10 +42,9 @@ public class SingleThreadDelayQueue<V> extends AbstractDelayQueue<V> {
 
 	/**
 	 * Exceptions are swallowed so one bad value never ends the loop, which stops only when started
-	 * is false.
+	 * is false or a restart has replaced this consumer.
 	 */
 	private void daemonCheck() {
-		// a consumer that a restart has replaced ends too
 		while (started.get() && Thread.currentThread() == daemonThread) {
 			try {
 				V value = take();
