@@ -40,8 +40,7 @@ public class IceChannelSession extends AbstractChannelSession
             else
             {
                 Message msg = (Message) message;
-                Object obj = messageParser.fromMessage(msg);
-                byte[] ret = (byte[]) obj;
+                byte[] ret = messageParser.fromMessage(msg);
                 amdCallback.ice_response(ret);
             }
             // Caught on its own so that a failing messageSent is not reported to exceptionCaught

@@ -85,12 +85,12 @@ public class HttpJsonClient extends HttpClient{
 			// Without the header, the body is parsed twice: first as a plain Message to read its
 			// id, then as the mapped class.
 			if(null == header){
-				Message respMsg = (Message)JSON.parseObject(respJson, Message.class);
+				Message respMsg = JSON.parseObject(respJson, Message.class);
 				commandId = respMsg.unique();
 			}else{
 				commandId = header.getValue();
 			}
-			return (Message)JSON.parseObject(respJson, messageMapping.getCommandClass(commandId));
+			return JSON.parseObject(respJson, messageMapping.getCommandClass(commandId));
 
 		} finally {
 			if(null != httpclient){

@@ -20,15 +20,10 @@ public class PooledExecutor<T> extends AbstractExecutor<T>
     private int                queueCapacity = 1000;
     private ThreadPoolExecutor threadPool    = null;
     private int                corePoolSize  = 16;
-    private int                maximumPoolSize;
-    private long               keepAliveMillisTime;
-    private String             threadName;
+    private int                maximumPoolSize = 100;
+    private long               keepAliveMillisTime = 60000;
+    private String             threadName    = this.getClass().getSimpleName();
     private volatile Thread    task;
-    {
-        maximumPoolSize = 100;
-        keepAliveMillisTime = 60000;
-        threadName = this.getClass().getSimpleName();
-    }
 
     public PooledExecutor()
     {
@@ -118,7 +113,7 @@ public class PooledExecutor<T> extends AbstractExecutor<T>
                 } catch (Exception ex)
                 {
                     // Logged and swallowed so the dispatcher keeps running.
-                    PooledExecutor.this.logger.error("", ex);
+                    logger.error("", ex);
                 }
             }
         }

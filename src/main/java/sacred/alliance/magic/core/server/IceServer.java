@@ -170,8 +170,7 @@ public class IceServer extends Application implements ServerEntry {
         // Only the first call runs. main blocks inside run, so this returns only after shutdown. A
         // non-zero status throws.
         if (started.compareAndSet(false, true)) {
-            int icestatus = 0;
-            icestatus = main("Server", args, configFile);
+            int icestatus = main("Server", args, configFile);
             if (0 != icestatus) {
                 logger.error("ICE服务器启动失败:icestatus=" + icestatus);
                 throw new RuntimeException("iceserver start failure,status=" + icestatus);
@@ -199,7 +198,7 @@ public class IceServer extends Application implements ServerEntry {
     @Override
     public void setArgs(Object args) {
         // Accepts only a String[]; any other type throws ClassCastException.
-        this.args = (String[]) (String[]) args;
+        this.args = (String[]) args;
     }
 
     @Override

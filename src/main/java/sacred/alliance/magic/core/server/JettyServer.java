@@ -63,9 +63,8 @@ public class JettyServer implements ServerEntry {
 			handlers.addHandler(webapp);
 			servletHandler = webapp.getServletHandler();
 		} else {
-			ServletHandler servletHander = new ServletHandler();
-			handlers.addHandler(servletHander);
-			servletHandler = servletHander;
+			servletHandler = new ServletHandler();
+			handlers.addHandler(servletHandler);
 		}
 	}
 

@@ -28,7 +28,7 @@ public class IntegerIdGenerator implements IdGenerator<Integer>
         try
         {
             lock.lock();
-            return (int) (sign * (int) currentIndex);
+            return sign * (int) currentIndex;
 
         }
         finally
@@ -46,7 +46,7 @@ public class IntegerIdGenerator implements IdGenerator<Integer>
             // After 2147483647 the next id is startIndex itself (0 by default). With positive
             // false, ids run -1, -2, and so on.
             if (currentIndex > Integer.MAX_VALUE) currentIndex = startIndex;
-            return (int) (sign * (int) currentIndex);
+            return sign * (int) currentIndex;
 
         }
         finally

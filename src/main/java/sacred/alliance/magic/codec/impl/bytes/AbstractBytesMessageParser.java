@@ -28,7 +28,7 @@ abstract public class AbstractBytesMessageParser<In, Out, PackIn, PackOut> exten
 	}
 
 	protected int getCommandId(IoBuffer buffer) {
-		return (int) buffer.getShort();
+		return buffer.getShort();
 	}
 
 	protected void putPackLength(IoBuffer buffer, int length) {

@@ -16,7 +16,7 @@ public class BytesMessageParser extends AbstractBytesMessageParser<byte[], byte[
 		int commandId = this.getCommandId(buf);
 		DataInputStream dis = new DataInputStream(buf.asInputStream());
 		try {
-			return (Message) this.protoBuffer.unpack(commandId,
+			return this.protoBuffer.unpack(commandId,
 					this.mapping.getCommandClass(String.valueOf(commandId)), dis);
 		} catch (Exception e) {
 			throw new ParserException("parser msg error,commandId=" + commandId, e);

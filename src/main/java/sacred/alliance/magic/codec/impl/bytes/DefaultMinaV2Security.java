@@ -62,11 +62,11 @@ public class DefaultMinaV2Security
 	}
 
 	private int getCurrentRecvRing(byte[] seqRing) {
-		return (int) (seqRing[CURRENT_RING_INDEX] & 0xff);
+		return seqRing[CURRENT_RING_INDEX] & 0xff;
 	}
 
 	private int getCurrentQuadrant(byte[] seqRing) {
-		return (int) seqRing[CURRENT_QUADRANT_INDEX];
+		return seqRing[CURRENT_QUADRANT_INDEX];
 	}
 
 	private void incrCurrentRecvRing(byte[] seqRing) {
@@ -149,7 +149,7 @@ public class DefaultMinaV2Security
 	}
 
 	private int getCommandId(IoBuffer inData, int index) {
-		return (int) inData.getShort(index);
+		return inData.getShort(index);
 	}
 
 	private int getCommandPlace() {

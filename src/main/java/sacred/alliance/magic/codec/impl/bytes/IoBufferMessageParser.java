@@ -17,7 +17,7 @@ public class IoBufferMessageParser extends AbstractBytesMessageParser<IoBuffer,I
 		DataInputStream dis = new DataInputStream(buf.asInputStream());
 		try {
 			return protoBuffer.unpack(commandId, 
-					(Class<Message>) mapping.getCommandClass(commandId+""),dis);
+					mapping.getCommandClass(commandId+""),dis);
 		}catch(Exception e){
 			throw new ParserException("parser msg error,commandId="+commandId,e);
 		}finally {

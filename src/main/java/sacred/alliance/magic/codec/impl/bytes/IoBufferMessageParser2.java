@@ -12,7 +12,7 @@ public class IoBufferMessageParser2 extends AbstractBytesMessageParser<IoBuffer,
 		int commandId = getCommandId(buf);
 		try {
 			return protoBuffer.unpack(commandId, 
-					(Class<Message>) mapping.getCommandClass(commandId+""),buf);
+					mapping.getCommandClass(commandId+""),buf);
 		}catch(Exception e){
 			throw new ParserException("parser msg error,commandId="+commandId,e);
 		}finally {

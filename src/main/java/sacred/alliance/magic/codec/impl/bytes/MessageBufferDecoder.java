@@ -14,7 +14,7 @@ class MessageBufferDecoder extends ProtocolDecoderAdapter {
 	}
 	private void socketDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
 		IoBuffer buffer = null;
-		byte[] buf = (byte[]) (byte[]) session.getAttribute(BUF_BYTE);
+		byte[] buf = (byte[]) session.getAttribute(BUF_BYTE);
 		session.removeAttribute(BUF_BYTE);
 		
 		if (null == buf) {

@@ -32,7 +32,7 @@ class MessageBufferEncoder implements ProtocolEncoder {
 			return;
 		}
 		Message bean = (Message) message;
-		Integer seqId = codecFactory.getSecurity().sendMessage(bean,session);
+		codecFactory.getSecurity().sendMessage(bean,session);
 		try {
 			IoBuffer fromMsg = codecFactory.getMessageParser().fromMessage(bean);
 			fromMsg = codecFactory.getSecurity().encrypt(fromMsg,session,(int)bean.getCommandId());

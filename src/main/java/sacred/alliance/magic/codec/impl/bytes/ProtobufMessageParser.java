@@ -15,7 +15,7 @@ public class ProtobufMessageParser extends AbstractMessageParser<byte[],byte[]> 
 	public Message toMessage(byte[] t) throws ParserException {
 		try {
 			ProtobufPackMessage packMsg = packCodec.decode(t);
-			Class<Message> clazz = (Class<Message>)mapping.getCommandClass(String.valueOf(packMsg.getId()));
+			Class<Message> clazz = mapping.getCommandClass(String.valueOf(packMsg.getId()));
 			Codec<Message> msgCodec = ProtobufProxy.create(clazz);
 			return msgCodec.decode(packMsg.getData());
 		}catch(Exception ex){
@@ -26,7 +26,7 @@ public class ProtobufMessageParser extends AbstractMessageParser<byte[],byte[]> 
 	@Override
 	public byte[] fromMessage(Message message) throws ParserException {
 		try {
-			Class<Message> clazz = (Class<Message>)mapping.getCommandClass(message.unique());
+			Class<Message> clazz = mapping.getCommandClass(message.unique());
 			Codec<Message> msgCodec = ProtobufProxy.create(clazz);
 			byte[]  data = msgCodec.encode(message);
 			ProtobufPackMessage packMsg = new ProtobufPackMessage();

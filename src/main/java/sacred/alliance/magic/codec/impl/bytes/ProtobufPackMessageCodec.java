@@ -80,7 +80,7 @@ public class ProtobufPackMessageCodec implements Codec<ProtobufPackMessage> {
     private ProtobufPackMessage decodeCommon(byte[] recvData) throws IOException {
     		ProtobufPackMessage msg = new ProtobufPackMessage();
         short cmdId = ByteUtil.bytesToShort(recvData, 0);
-	    msg.setId((int)cmdId);
+	    msg.setId(cmdId);
         byte[] data = copyOfRange(recvData, SHORT_SIZE , recvData.length);
         msg.setData(data);
         return msg;
