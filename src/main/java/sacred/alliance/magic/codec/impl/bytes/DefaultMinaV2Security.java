@@ -153,7 +153,7 @@ public class DefaultMinaV2Security
 	}
 
 	private int getCommandPlace() {
-		return 2;
+		return SHORT_SIZE;
 	}
 
 	@Override
@@ -198,7 +198,7 @@ public class DefaultMinaV2Security
 	}
 
 	private boolean isFirstQuadrant(int quadrant) {
-		return quadrant % TATAL_QUADRANT == TATAL_QUADRANT - 4;
+		return quadrant % TATAL_QUADRANT == 0;
 	}
 
 	private boolean isLastQuadrant(int quadrant) {
@@ -256,7 +256,7 @@ public class DefaultMinaV2Security
 				incrCurrentQuadrant(seqRing);
 				currentQuadrant = getCurrentQuadrant(seqRing);
 				clearNotConnectQuadrant(currentQuadrant, seqRing);
-				if (TATAL_QUADRANT - TATAL_QUADRANT == currentQuadrant) {
+				if (0 == currentQuadrant) {
 					incrCurrentRecvRing(seqRing);
 				}
 			} else {
@@ -270,7 +270,7 @@ public class DefaultMinaV2Security
 			int index1 = seq >> 3;
 			int index2 = seq % 8;
 			byte flag = seqRing[index1];
-			if ((flag & (byte) (1 << index2)) != TATAL_QUADRANT - TATAL_QUADRANT) {
+			if ((flag & (byte) (1 << index2)) != 0) {
 				return false;
 			}
 

@@ -34,14 +34,14 @@ public class IoBufferMessageParser extends AbstractBytesMessageParser<IoBuffer,I
 
 	@Override
 	public int getPackLengthPlace(IoBuffer t) {
-		if(4==this.getPackLengthPlace()){
-			return 4;
+		if(INT_SIZE==this.getPackLengthPlace()){
+			return INT_SIZE;
 		}
 		short len = t.getShort(0);
 		if(0==len){
 			return 6;
 		}
-		return 2;
+		return SHORT_SIZE;
 	}
 	@Override
 	public IoBuffer getPackLengthData(int bodyLength){

@@ -112,7 +112,7 @@ public class MinaV2CodecFactory implements ProtocolCodecFactory{
 		if (SHORT_SIZE == messageParser.getPackLengthPlace()) {// 第一个short(2)的位置如果是0,那么后面跟的就是一个int
 			packLen = buffer.getShort();
 			if (packLen == 0) {
-				placeLen += 4;
+				placeLen += INT_SIZE;
 				packLen = buffer.getInt();
 				if(initPlaceBuffer){
 					placeBuffer = IoBuffer.allocate(placeLen);
@@ -145,7 +145,7 @@ public class MinaV2CodecFactory implements ProtocolCodecFactory{
 		if (SHORT_SIZE == messageParser.getPackLengthPlace()) {
 			short value = buffer.getShort(buffer.position());
 			if(value == 0){
-				return buffer.getInt(buffer.position()+2);
+				return buffer.getInt(buffer.position()+SHORT_SIZE);
 			}else if(value > 0){
 				return value;
 			}else{
@@ -162,7 +162,7 @@ public class MinaV2CodecFactory implements ProtocolCodecFactory{
 			value = buffer.getShort(buffer.position());
 			if(value == 0){
 				placeLen += INT_SIZE;
-				value = buffer.getInt(buffer.position()+2);
+				value = buffer.getInt(buffer.position()+SHORT_SIZE);
 			}else if(value < 0){
 				value = value & 0x0000ffff;
 			}

@@ -59,30 +59,30 @@ public class ProtobufMessageParser extends AbstractMessageParser<byte[],byte[]> 
 
 	@Override
 	public int getPackLengthPlace(byte[] t) {
-		if(4==getPackLengthPlace()){
-			return 4;
+		if(INT_SIZE==getPackLengthPlace()){
+			return INT_SIZE;
 		}
 		short len = ByteUtil.bytesToShort(t,0);
 		if(0==len){
 			return 6;
 		}
-		return 2;
+		return SHORT_SIZE;
 	}
 
 	@Override
 	public byte[] getPackLengthData(int bodyLength){
-		if(4==getPackLengthPlace()){
+		if(INT_SIZE==getPackLengthPlace()){
 			return ByteUtil.intToBytes(bodyLength);
 		}
 		
-		if(bodyLength <= 65535){
+		if(bodyLength <= USHORT_MAXVALUE){
 			return ByteUtil.shortToBytes((short) bodyLength);
 		}
 		
 		// a zero short marks that an int length follows
 		byte[] bytes = new byte[6];
 		ByteUtil.shortPushBytes(bytes, 0, (short) 0);
-		ByteUtil.intPushBytes(bytes, 2, bodyLength);
+		ByteUtil.intPushBytes(bytes, SHORT_SIZE, bodyLength);
 		return bytes;
 	}
 
