@@ -153,7 +153,7 @@ public class DbMemoryIdGenerator implements IdGenerator<String>
 
     }
 
-    private String getDateTimeSed()
+    private String getDateTimeSeq()
     {
         Date date = new Date();
         // Records the day that nextId uses to detect a day change.
@@ -394,7 +394,7 @@ public class DbMemoryIdGenerator implements IdGenerator<String>
 
     private void initCurrentTimeGen()
     {
-        currentTimeGen = getDateTimeSed();
+        currentTimeGen = getDateTimeSeq();
     }
 
     protected String idGen()

@@ -38,7 +38,7 @@ public class RangeIncrIntIdGenerator implements IdGenerator<Integer>{
 	/**本服务器的当前ID区间上限*/
 	private int maxIdInt=0;
 	/**本服务器的当前ID*/
-	private AtomicInteger curIdSed=new AtomicInteger(0);
+	private AtomicInteger curIdSeq=new AtomicInteger(0);
 	//是否已启动
 	private AtomicBoolean started=new AtomicBoolean(false);
 	//开始失败 错误信息
@@ -60,7 +60,7 @@ public class RangeIncrIntIdGenerator implements IdGenerator<Integer>{
 	 */
 	@Override
 	public Integer currentId() throws Exception {
-		return curIdSed.get();
+		return curIdSeq.get();
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class RangeIncrIntIdGenerator implements IdGenerator<Integer>{
 		}
 		// incrementAndGet gives each concurrent caller its own id. Once past maxIdInt every later
 		// call throws, and the counter keeps rising.
-		int id=curIdSed.incrementAndGet();
+		int id=curIdSeq.incrementAndGet();
 		if(id>maxIdInt){
 			throw new GetIdFailException("Array Index Out Of Bounds");
 		}
@@ -134,7 +134,7 @@ public class RangeIncrIntIdGenerator implements IdGenerator<Integer>{
 		if(curInt<minIdInt){
 			curInt=minIdInt;
 		}
-		curIdSed.set(curInt);
+		curIdSeq.set(curInt);
 		return true;
 	}
 	
