@@ -1,7 +1,7 @@
 package sacred.alliance.magic.core;
 
 /**
- * The connection transport kinds; the trailing comma is legal Java.
+ * The connection transport kinds.
  */
 public enum IoMode {
 	HTTP_CONNECT, LONG_CONNECT, SHORT_CONNECT, JMS_CONNECT, ICE_CONNECT, EMPTY_CONNECT,
